@@ -149,7 +149,7 @@ fun main(args: Array<String>) {
     }
 }
 
-const val ANAF_API = "https://webservicesp.anaf.ro/PlatitorTvaRest/api/v8/ws/tva"
+val ANAF_API = System.getenv("ANAF_API") ?: "https://webservicesp.anaf.ro/PlatitorTvaRest/api/v8/ws/tva"
 
 // Flattens a JSON tree into "a/b/0/c" -> value pairs; nulls are written as "null".
 fun flattenJsonObject(
