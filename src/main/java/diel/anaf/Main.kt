@@ -125,8 +125,8 @@ fun main(args: Array<String>) {
             throw Exception("eroare API, vezi consola")
         }
 
-        val b = result.getOrNull() ?: throw Exception("eroare API, vezi consola")
-        val parsed = gson.fromJson(b, AnafResponse::class.java) 
+        val body = result.getOrNull() ?: throw Exception("eroare API, vezi consola")
+        val parsed = gson.fromJson(body, AnafResponse::class.java) 
 
         if (parsed.found.isEmpty()) throw Exception("CUI nu a fost gasit")
 
